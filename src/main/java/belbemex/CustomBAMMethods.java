@@ -40,8 +40,7 @@ public class CustomBAMMethods {
 
         // the first record is only used for the read size and the header
         SAMRecord firstRecord = iterator.next();
-        // All tables are sized by the first read's length; a longer later read would overflow the
-        // per-position columns.
+        // All tables are sized by the first read's length and widened when a longer read comes.
         int readSizeInt = firstRecord.getReadLength();
         // qualityFrequencyTable[base quality score][position in the read]
         int[][] qualityFrequencyTable = new int[127][readSizeInt];
@@ -85,6 +84,16 @@ public class CustomBAMMethods {
 
                 byte[] readBases = record.getReadBases();
                 byte[] readQuali = record.getBaseQualities();
+
+                if (readBases.length > readSizeInt) {
+                    readSizeInt = readBases.length;
+                    for (int ik = 0; ik < baseFrequencyTable.length; ik++) {
+                        baseFrequencyTable[ik] = Arrays.copyOf(baseFrequencyTable[ik], readSizeInt);
+                    }
+                    for (int ik = 0; ik < qualityFrequencyTable.length; ik++) {
+                        qualityFrequencyTable[ik] = Arrays.copyOf(qualityFrequencyTable[ik], readSizeInt);
+                    }
+                }
 
                 if (!record.getReadNegativeStrandFlag()) {
                     for (int ik = 0; ik < readBases.length; ik++) {
@@ -162,6 +171,8 @@ public class CustomBAMMethods {
             }
             progressBar.setValue((int) progressBarCompletion);
         }
+
+        reader.close();
 
         // The chromosome names returned are those from the BAM header, in header order, not the
         // caller's list.

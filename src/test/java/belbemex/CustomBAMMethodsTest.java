@@ -80,4 +80,23 @@ public class CustomBAMMethodsTest {
         assertArrayEquals(quality, (int[][]) result[4]);
         assertTrue(bar.getValue() > 0);
     }
+
+    @Test
+    public void widensTablesForAReadLongerThanTheFirst() throws Exception {
+        SAMFileHeader header = new SAMFileHeader();
+        header.addSequence(new SAMSequenceRecord("chr1", 100));
+        File bam = folder.newFile("long.bam");
+        SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, bam);
+        writer.addAlignment(read(header, "chr1", 1, false, "GG", (byte) 2, (byte) 2));
+        writer.addAlignment(read(header, "chr1", 1, false, "AC", (byte) 10, (byte) 10));
+        writer.addAlignment(read(header, "chr1", 2, false, "ACGT", (byte) 10, (byte) 10, (byte) 10, (byte) 20));
+        writer.close();
+
+        Object[] result = CustomBAMMethods.makeDensityFromFile(bam, 100, new String[]{"chr1"}, new int[]{100}, new JProgressBar());
+
+        assertEquals(2, result[0]);
+        assertArrayEquals(new int[][]{{2, 0, 0, 0}, {0, 0, 0, 1}, {0, 2, 0, 0}, {0, 0, 1, 0}, {0, 0, 0, 0}}, (int[][]) result[3]);
+        assertArrayEquals(new int[]{2, 2, 1, 0}, ((int[][]) result[4])[43]);
+        assertArrayEquals(new int[]{0, 0, 0, 1}, ((int[][]) result[4])[53]);
+    }
 }
