@@ -45,18 +45,17 @@ public class CustomBAMMethods {
         // qualityFrequencyTable[base quality score][position in the read]
         int[][] qualityFrequencyTable = new int[127][readSizeInt];
 
-        List chromList = firstRecord.getHeader().getSequenceDictionary().getSequences();
-        List chromNamesList = new ArrayList();
-        for (Object chromList1 : chromList) {
-            SAMSequenceRecord record = (SAMSequenceRecord) chromList1;
+        List<SAMSequenceRecord> chromList = firstRecord.getHeader().getSequenceDictionary().getSequences();
+        List<String> chromNamesList = new ArrayList<>();
+        for (SAMSequenceRecord record : chromList) {
             // Names are placed at their header index so chromNamesList order matches the sequence
             // dictionary.
             chromNamesList.add(record.getSequenceIndex(), record.getSequenceName());
         }
 
-        String[] chromosomeListNonTag = (String[]) chromNamesList.toArray(new String[chromNamesList.size()]);
+        String[] chromosomeListNonTag = chromNamesList.toArray(new String[chromNamesList.size()]);
 
-        List chromNamesListTagless = Arrays.asList(chromosomeList);
+        List<String> chromNamesListTagless = Arrays.asList(chromosomeList);
 
         // bins[chr][bin] - number of read start positions in each bin
         int[][] bins = new int[chromosomeListNonTag.length][];
